@@ -906,7 +906,7 @@ public class ParallelTSSSCluster {
 	public static void mainOld(String[] args)
     		throws Exception 
     {
-		String url = "http://tsss-host.example:8966/SplusServer"; // server
+		String url = System.getProperty("tsss.url", "http://tsss-host.example:8966/SplusServer"); // server
 
 		String artifactPath = UUID.randomUUID().toString();
 		
