@@ -88,7 +88,12 @@ public class ParallelTSSSCluster {
 		ParallelTSSSCluster cluster = new ParallelTSSSCluster(clusterID,nnodes,tsssServerURL, userName, password);
 		// The engine type is checked before the cluster is registered, so a non-TERR server never
 		// gets an ID.
-		cluster.checkValidTSSS();
+		try {
+			cluster.checkValidTSSS();
+		} catch (Exception e) {
+			cluster.m_monitor.shutdown();
+			throw e;
+		}
 		m_nodeToCluster.put(clusterID, cluster);
 		return clusterID;
 	}
@@ -185,6 +190,7 @@ public class ParallelTSSSCluster {
 				m_artifactPath = null;
 				m_error = null;
 				m_output = null;
+				m_interrupt = false;
 				m_activeNodes.add(this);
 				setState( NodeState.TASK_READY_TO_PUT_INPUT );
 			}
@@ -304,7 +310,7 @@ public class ParallelTSSSCluster {
 	 */
 	public static byte [] getNodeValue(String cluster, int nodeId) {
 		// This holds the input before the task and the downloaded output after Done. It is null
-		// after an interrupt or a missing job.
+		// after an interrupt, a missing job or a failed transfer or submission.
 		return getCluster(cluster).getNode(nodeId).m_data;
 	}
 
@@ -318,9 +324,11 @@ public class ParallelTSSSCluster {
 		String ret [] = new String[tsssCluster.m_nodes.length];
 		for (int i = 0; i < ret.length; i++) {
 			TSSSNode node = tsssCluster.m_nodes[i];
-			ret[i] =(node.m_output == null)?(""):node.m_output;
-			// Output is consumed: a second read returns "" until new output arrives.
-			node.m_output = "";
+			synchronized (tsssCluster.m_nodeLock) {
+				ret[i] =(node.m_output == null)?(""):node.m_output;
+				// Output is consumed: a second read returns "" until new output arrives.
+				node.m_output = "";
+			}
 		}
 		return ret;
 	}
@@ -500,8 +508,9 @@ public class ParallelTSSSCluster {
 									break;
 								}
 							}
-						// A failed status query leaves jobs null, so this branch then applies to
-						// every submitted node.
+						// A failed status query leaves jobs null: the node keeps waiting for the
+						// next poll.
+						if (jobs == null) continue;
 						if (r == null) {
 							// ## --- job vermisst --- ##
 							synchronized(m_nodeLock) {
@@ -526,8 +535,10 @@ public class ParallelTSSSCluster {
 								n.m_output = "";
 								try {
 									SplusDataResult results = getAdministrationClient().getJobDetails(n.m_jobId);
-									n.m_error = results.getError();
-									n.m_output = results.getTextOutput();
+									synchronized(m_nodeLock) {
+										n.m_error = results.getError();
+										n.m_output = results.getTextOutput();
+									}
 								} catch (Throwable err) {
 
 								}
@@ -543,6 +554,9 @@ public class ParallelTSSSCluster {
 							case Failed:
 							case Interrupted:
 							case DoneWithError:
+								try {
+									getAdministrationClient().deleteJob(n.m_jobId);
+								} catch (Throwable err) {}
 								n.setState( NodeState.TASK_READY_TO_DELETE_ARTIFACT );
 								break;
 						}
@@ -626,7 +640,12 @@ public class ParallelTSSSCluster {
 						node.m_artifactPath = "TSSScluster-"+UUID.randomUUID().toString();
 						try {
 							putArtifact( m_URL, m_userName, m_password, node.m_artifactPath, node.m_data );
-						} catch (Exception ignore) {}
+						} catch (Exception err) {
+							node.m_error = String.valueOf(err);
+							node.m_data = null;
+							node.setState( NodeState.TASK_READY_TO_DELETE_ARTIFACT );
+							break;
+						}
 						node.setState( NodeState.TASK_READY_TO_SUBMIT_JOB );
 					} break;
 					case TASK_READY_TO_SUBMIT_JOB: {
@@ -635,7 +654,12 @@ public class ParallelTSSSCluster {
 									ImmediateJobStartup.getInstance( true ), 
 									new SplusDataRequest( new Argument[] { new Argument( ".artifact", new String[] { node.m_artifactPath } ) } ) );
 							node.m_jobId = jobResults.getJobId();
-						} catch (Exception ignore) {}
+						} catch (Exception err) {
+							node.m_error = String.valueOf(err);
+							node.m_data = null;
+							node.setState( NodeState.TASK_READY_TO_DELETE_ARTIFACT );
+							break;
+						}
 						node.setState( NodeState.TASK_WAITING_TO_FINISH_JOB );
 					} break;
 					case TASK_WAITING_TO_FINISH_JOB: {
@@ -645,7 +669,10 @@ public class ParallelTSSSCluster {
 					case TASK_READY_TO_GET_OUTPUT: {
 						try {
 							node.m_data = getArtifact( m_URL, m_userName, m_password, node.m_artifactPath );
-						} catch (Throwable err) {}
+						} catch (Throwable err) {
+							node.m_error = String.valueOf(err);
+							node.m_data = null;
+						}
 						node.setState( NodeState.TASK_READY_TO_DELETE_ARTIFACT );
 					} break;
 					case TASK_READY_TO_DELETE_JOB: {
@@ -866,7 +893,8 @@ public class ParallelTSSSCluster {
 		putArtifact(TSSServerURL, userName, password, ArtifactId, binfile );
 
 		// ## --- Job starten --- ##
-		ExpressionClient client = ClientFactory.getExpressionClient(TSSServerURL);
+		boolean login = !isEmpty(userName) && !isEmpty(password);
+		ExpressionClient client = login ? ClientFactory.getExpressionClient(TSSServerURL, userName, password) : ClientFactory.getExpressionClient(TSSServerURL);
 		SplusDataResult result = client.eval( TERRCommand, new SynchronousJobStartup(), 
 				new SplusDataRequest( new Argument[] { new Argument( ".artifact", new String[] { ArtifactId } ) } ) );
 
@@ -879,7 +907,7 @@ public class ParallelTSSSCluster {
 		System.out.println( result.getTextOutput() );
 
 		// ## --- Job löschen --- ##
-		ClientFactory.getAdministrationClient(TSSServerURL).deleteJob( result.getJobId() );
+		(login ? ClientFactory.getAdministrationClient(TSSServerURL, userName, password) : ClientFactory.getAdministrationClient(TSSServerURL)).deleteJob( result.getJobId() );
 
 		// ## --- setup return value --- ##  
 		byte []ret = null;

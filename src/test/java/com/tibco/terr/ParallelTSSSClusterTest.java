@@ -76,13 +76,14 @@ public class ParallelTSSSClusterTest {
 	}
 
 	@Test
-	public void artifactsNeedTheServersCredentials() throws Exception {
+	public void artifactsAndEvalNeedTheServersCredentials() throws Exception {
 		StandInServer server = new StandInServer(0, s_folder.newFolder(), "TERR", "user", "secret");
 		try {
 			String url = "http://127.0.0.1:" + server.getPort() + "/SplusServer";
 			ParallelTSSSCluster.putArtifact(url, "user", "secret", "a", new byte[] { 1, 2 });
 			assertArrayEquals(new byte[] { 1, 2 }, ParallelTSSSCluster.getArtifact(url, "user", "secret", "a"));
 			assertThrows("response: 401", () -> ParallelTSSSCluster.putArtifact(url, "user", "wrong", "a", new byte[] { 3 }));
+			assertArrayEquals(new byte[] { 2, 1 }, ParallelTSSSCluster.evalTSSSTERR(url, "user", "secret", "e", REVERSE, new byte[] { 1, 2 }));
 		} finally {
 			server.stop();
 		}
@@ -176,6 +177,10 @@ public class ParallelTSSSClusterTest {
 		ParallelTSSSCluster.startTask(cluster, 1, REVERSE, new byte[] { 1, 2 });
 		waitUntilReady(cluster, 30000);
 		assertArrayEquals(new byte[] { 2, 1 }, ParallelTSSSCluster.getNodeValue(cluster, 1));
+		// Its result can't be read back: the node has no value, not its input.
+		ParallelTSSSCluster.startTask(cluster, 1, "file.remove(file.path(spserver.webdav.root(), 'artifacts', .artifact))", new byte[] { 1 });
+		waitUntilReady(cluster, 30000);
+		assertNull(ParallelTSSSCluster.getNodeValue(cluster, 1));
 		ParallelTSSSCluster.nodesQuit(cluster);
 		try {
 			ParallelTSSSCluster.startTask(cluster, 1, REVERSE, new byte[] { 1 });
