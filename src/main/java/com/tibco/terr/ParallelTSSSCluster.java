@@ -52,12 +52,12 @@ public class ParallelTSSSCluster {
     /**
      * Eine Möglichkeit der Eindeutigkeit eines Cluster-Namens (Id)
      */
-    private static int m_nodeCounter = 0;
-    private static Map<String, ParallelTSSSCluster> m_nodeToCluster = new HashMap<String, ParallelTSSSCluster> ();
+    private static int m_clusterCounter = 0;
+    private static Map<String, ParallelTSSSCluster> m_idToCluster = new HashMap<String, ParallelTSSSCluster> ();
     private static long m_uniqueLong = 0;
 
     private static ParallelTSSSCluster getCluster(String cluster) {
-    	ParallelTSSSCluster tsssCluster = m_nodeToCluster.get(cluster);
+    	ParallelTSSSCluster tsssCluster = m_idToCluster.get(cluster);
     	if (tsssCluster == null) {
     		throw new IllegalStateException("cluster "+cluster+"not found");
     	}
@@ -83,8 +83,8 @@ public class ParallelTSSSCluster {
 		}
 		// ## --- Create Cluster Id --- ##
 		if (m_uniqueLong < 1) { m_uniqueLong = System.currentTimeMillis(); }
-		m_nodeCounter++;
-		String clusterID = Long.toString(m_uniqueLong)+":"+m_nodeCounter;	
+		m_clusterCounter++;
+		String clusterID = Long.toString(m_uniqueLong)+":"+m_clusterCounter;	
 		ParallelTSSSCluster cluster = new ParallelTSSSCluster(clusterID,nnodes,tsssServerURL, userName, password);
 		// The engine type is checked before the cluster is registered, so a non-TERR server never
 		// gets an ID.
@@ -94,7 +94,7 @@ public class ParallelTSSSCluster {
 			cluster.m_monitor.shutdown();
 			throw e;
 		}
-		m_nodeToCluster.put(clusterID, cluster);
+		m_idToCluster.put(clusterID, cluster);
 		return clusterID;
 	}
 
@@ -249,7 +249,7 @@ public class ParallelTSSSCluster {
 	 */
 	public static String []getNodesState(String cluster) {
 		String ret[];
-		ParallelTSSSCluster tsssCluster = m_nodeToCluster.get(cluster);
+		ParallelTSSSCluster tsssCluster = m_idToCluster.get(cluster);
 		if (tsssCluster == null) {
 			// An unknown cluster yields an empty array here, whereas getCluster throws.
 			return new String [0];
@@ -284,14 +284,14 @@ public class ParallelTSSSCluster {
 	}
 
 	public static void nodesQuit(String cluster) {
-		ParallelTSSSCluster tsssCluster = m_nodeToCluster.get(cluster);
+		ParallelTSSSCluster tsssCluster = m_idToCluster.get(cluster);
 		if (tsssCluster == null) {//not found
 			return;
 		}
 		// Interrupts are queued before shutdown, so the monitor cleans them up before it exits.
 		nodesInterrupt(cluster);
 		tsssCluster.m_monitor.shutdown();
-		m_nodeToCluster.remove(cluster);
+		m_idToCluster.remove(cluster);
 	}
 	
 	/**
