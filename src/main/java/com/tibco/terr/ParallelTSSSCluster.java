@@ -450,7 +450,7 @@ public class ParallelTSSSCluster {
 		public void run() {
 			Vector<TSSSNode> submittedNodes = new Vector<TSSSNode>();
 			List<SplusDataResult> jobs = null;
-			int nRetry = 1;
+			int pollDelayMs = 1;
 			while (true) {
 
 				// ## --- Nodes holen --- ##
@@ -486,14 +486,14 @@ public class ParallelTSSSCluster {
 				// No step is pending, so this pass only polls the jobs of waiting nodes.
 				if (node == null) {
 					// ## --- Nichts zu tun, nur gesendete Jobs abfragen --- ##
-					waitForKick(nRetry);
+					waitForKick(pollDelayMs);
 					// ## --- Status aller gesendeten Jobs abfragen --- ## 
-					String [] nodesSubmitted = new String[submittedNodes.size()];
-					for (int i = 0; i < nodesSubmitted.length; i++) {
-						nodesSubmitted[i] = submittedNodes.get(i).m_jobId;
+					String [] submittedJobIds = new String[submittedNodes.size()];
+					for (int i = 0; i < submittedJobIds.length; i++) {
+						submittedJobIds[i] = submittedNodes.get(i).m_jobId;
 					}
 					try {
-						jobs = getAdministrationClient().getJobs( nodesSubmitted ).getJobs();
+						jobs = getAdministrationClient().getJobs( submittedJobIds ).getJobs();
 					} catch (Throwable ignore) {
 						jobs = null;
 					}
@@ -562,14 +562,14 @@ public class ParallelTSSSCluster {
 						}
 					}
 					if (idle) {
-						nRetry *= 2;
-						if (nRetry > 2000) {
-							nRetry = 2000;
+						pollDelayMs *= 2;
+						if (pollDelayMs > 2000) {
+							pollDelayMs = 2000;
 						}
 					}
 					continue;
 				}
-				nRetry = 1;
+				pollDelayMs = 1;
 				NodeState state;
 				boolean interrupt = true;
 				synchronized(m_nodeLock) {
