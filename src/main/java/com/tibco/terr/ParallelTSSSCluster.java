@@ -382,10 +382,7 @@ public class ParallelTSSSCluster {
 	}
 
 	protected void startDaemonThread(Runnable r, String name) {
-		String cname = getClass().getSimpleName();
-	
-		String longName = cname + "-" + name + "-" + m_id;
-		Thread thread = new Thread(r, longName);
+		Thread thread = new Thread(r, getClass().getSimpleName() + "-" + name + "-" + m_id);
 		// Daemon, so the monitor thread does not keep the JVM alive.
 		thread.setDaemon(true);
 		thread.start();
@@ -571,7 +568,7 @@ public class ParallelTSSSCluster {
 				}
 				pollDelayMs = 1;
 				NodeState state;
-				boolean interrupt = true;
+				boolean interrupt;
 				synchronized(m_nodeLock) {
 					// The flag is cleared under the lock, so each interrupt request is acted on
 					// once.
@@ -741,7 +738,6 @@ public class ParallelTSSSCluster {
 
 		// ## --- mindestens ein Request, auch bei leeren Daten --- ##
 		for( int offset = 0, first = 1; first != 0 || offset < data.length; first=0 ) {
-			HttpURLConnection con = null;			
 			int numBytes = data.length - offset;
 			if( numBytes > MAX_BYTES_PER_CHUNK ) {
 				numBytes = MAX_BYTES_PER_CHUNK;
@@ -753,7 +749,7 @@ public class ParallelTSSSCluster {
 			String hash = DatatypeConverter.printBase64Binary(sha1.digest());
 			
 			// ## --- set up http connection --- ##
-			con = (HttpURLConnection) url.openConnection();
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("PUT");
 			con.setDoOutput(true);
 			con.setDoInput(true);
@@ -801,10 +797,8 @@ public class ParallelTSSSCluster {
 
 		// ## --- Chunks holen, bis der Server keine Daten mehr liefert --- ##
 		while( true ) {
-			HttpURLConnection con = null;
-
 			// ## --- set up http connection --- ##
-			con = (HttpURLConnection) url.openConnection();
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setDoOutput(false);
 			con.setDoInput(true);
@@ -857,11 +851,10 @@ public class ParallelTSSSCluster {
 	public static void deleteArtifact( String serverUrl, String userName, String password, String name ) 
 	throws Exception 
 	{
-		HttpURLConnection con = null;
 		URL url = getArtifactUri( serverUrl, name, true );
 		
 		// ## --- set up http connection --- ##
-		con = (HttpURLConnection) url.openConnection();
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestMethod("DELETE");
 		con.setDoOutput(false);
 		con.setDoInput(true);
